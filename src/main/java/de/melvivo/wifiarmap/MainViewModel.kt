@@ -148,7 +148,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         wifiCallback.restart()
         recording.begin()
         // Planes only needed for the live overlay.
-        if (_liveOverlay.value) ar.planeDetection = true
+        if (_liveOverlay.value) ar.setPlaneDetection(true)
         when (val result = ar.startSession(activity)) {
             // Only after a successful start does the refresh loop launch, and only if the live
             // overlay is on.
@@ -165,6 +165,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
     }
+
+    /** Clears what the last recording left on the Record screen. */
+    fun resetSession() = recording.reset()
 
     /** Stop everything and persist the measurement. */
     fun stopMeasurement() {
@@ -240,12 +243,12 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         liveOverlayJob?.cancel()
         liveOverlayJob = null
         val active = _liveOverlay.value && recording.isRecording.value
-        ar.planeDetection = active
-        updateOverlay { copy(visible = active) }
+        ar.setPlaneDetection(active)
+        updateOverlay { copy(enabled = active) }
         if (!active) {
             // Dropping the data keeps a stale overlay from reappearing when the overlay turns back
             // on.
-            ar.overlayData = emptyList()
+            ar.setOverlayData(emptyList())
             return
         }
         liveOverlayJob = viewModelScope.launch(Dispatchers.Default) {
@@ -257,7 +260,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 // Rebuild only when the sample count changed.
                 if (samples.size != lastCount) {
                     lastCount = samples.size
-                    ar.overlayData = OverlayBuilder.buildFloors(samples)
+                    ar.setOverlayData(OverlayBuilder.buildFloors(samples))
                 }
                 // Each tick rereads the latest samples, so the live overlay can trail new samples
                 // by up to 1.5 s.
@@ -277,11 +280,11 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             val data = withContext(Dispatchers.Default) {
                 OverlayBuilder.buildFloors(measurement.samples)
             }
-            ar.overlayData = data
-            // A fresh OverlaySettings replaces the current one, so every field except visible
+            ar.setOverlayData(data)
+            // A fresh OverlaySettings replaces the current one, so every field except enabled
             // returns to its default.
-            updateOverlay { OverlaySettings(visible = true) }  // the AR view always shows the overlay
-            ar.planeDetection = true
+            updateOverlay { OverlaySettings(enabled = true) }  // the AR view always shows the overlay
+            ar.setPlaneDetection(true)
             when (val result = ar.startSession(activity)) {
                 ArSessionController.StartResult.Started -> _arViewActive.value = true
                 ArSessionController.StartResult.InstallRequested -> {
@@ -300,9 +303,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun stopArView() {
         if (recording.isRecording.value) return  // recording owns the session
         ar.closeSession()
-        ar.overlayData = emptyList()
-        ar.planeDetection = false
-        updateOverlay { copy(visible = false) }
+        ar.setOverlayData(emptyList())
+        ar.setPlaneDetection(false)
+        updateOverlay { copy(enabled = false) }
         _arViewActive.value = false
     }
 

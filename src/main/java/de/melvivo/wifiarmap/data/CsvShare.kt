@@ -45,8 +45,8 @@ object CsvShare {
             .setType(mimeType)
             .putExtra(Intent.EXTRA_STREAM, uri)
             .putExtra(Intent.EXTRA_SUBJECT, file.name)
-            .setClipData(ClipData.newRawUri(file.name, uri))
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            .apply { clipData = ClipData.newRawUri(file.name, uri) }
         val chooser = Intent.createChooser(send, chooserTitle)
         // Starting an activity from a non-Activity context requires a new task.
         if (context !is Activity) {

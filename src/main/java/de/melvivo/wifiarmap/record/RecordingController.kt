@@ -100,6 +100,13 @@ class RecordingController(private val wifiReading: StateFlow<WifiReading?>) {
         return result
     }
 
+    /** Clears what the last recording left for the screen: its samples, jump count and skip reason. */
+    fun reset() {
+        _samples.value = emptyList()
+        _jumpCount.value = 0
+        _lastSkip.value = null
+    }
+
     fun onFrame(f: ArSessionController.FrameInfo) {
         // Tracking-Wechsel landen einmal pro Wechsel im Protokoll, nicht pro Frame.
         _tracking.update { current ->

@@ -31,7 +31,7 @@ import de.melvivo.wifiarmap.Screen
 fun AppRoot(vm: MainViewModel) {
     val screen by vm.screen.collectAsStateWithLifecycle()
     val message by vm.message.collectAsStateWithLifecycle()
-    val recording by vm.recording.isRecording().collectAsStateWithLifecycle()
+    val recording by vm.recording.isRecording.collectAsStateWithLifecycle()
 
     // The lambda reads screen and recording through their State delegates each time it runs, so
     // keying remember on vm alone still sees the current values.
@@ -93,7 +93,7 @@ fun AppRoot(vm: MainViewModel) {
                         // Remembering the method reference keeps the same onClick instance across
                         // recompositions.
                         val onDismiss = remember(vm) { vm::dismissMessage }
-                        TextButton(onClick = onDismiss) { Text(stringResource(R.string.ok)) }
+                        TextButton(onClick = onDismiss) { Text(stringResource(R.string.close)) }
                     }
                 }
             }

@@ -43,7 +43,7 @@ import java.util.Locale
 
 /**
  * Full-screen AR view with overlay panels. `id` is used only to navigate back to its detail
- * screen. Leaving the composition always calls vm.onLeaveArView().
+ * screen. Leaving the composition always stops the AR view (ArViewScreenOnDispose).
  */
 @Composable
 fun ArViewScreen(vm: MainViewModel, id: String) {
@@ -59,7 +59,7 @@ fun ArViewScreen(vm: MainViewModel, id: String) {
     var hideUi by rememberSaveable { mutableStateOf(false) }
 
     // Clean up when leaving the screen.
-    DisposableEffect(Unit) { onDispose { vm.onLeaveArView() } }
+    DisposableEffect(Unit) { ArViewScreenOnDispose(vm) }
 
     // While AR isn't running the panels can't be hidden, so re-show them.
     // Keyed on `active` only so entering AR doesn't reset it.
@@ -124,7 +124,7 @@ fun ArViewScreen(vm: MainViewModel, id: String) {
                             // While AR runs this button hides the panels; otherwise it returns to
                             // the detail view for `id`.
                             if (active) TextButton(onClick = { hideUi = true }) { Text(stringResource(R.string.ar_hide_panels)) }
-                            else TextButton(onClick = { vm.showDetail(id) }) { Text(stringResource(R.string.back)) }
+                            else TextButton(onClick = { vm.showDetail(id) }) { Text(stringResource(R.string.nav_back)) }
                         }
                         if (!active) {
                             Text(stringResource(R.string.ar_how_title), style = MaterialTheme.typography.titleSmall)
@@ -151,7 +151,7 @@ fun ArViewScreen(vm: MainViewModel, id: String) {
                                 Switch(
                                     checked = settings.showHeat,
                                     onCheckedChange = { v ->
-                                        vm.updateOverlay { it.copy(showHeat = v) }
+                                        vm.updateOverlay { copy(showHeat = v) }
                                     },
                                 )
                                 Text(stringResource(R.string.ar_show_heat), modifier = Modifier.weight(1f),
@@ -159,7 +159,7 @@ fun ArViewScreen(vm: MainViewModel, id: String) {
                                 Switch(
                                     checked = settings.showPath,
                                     onCheckedChange = { v ->
-                                        vm.updateOverlay { it.copy(showPath = v) }
+                                        vm.updateOverlay { copy(showPath = v) }
                                     },
                                 )
                                 Text(stringResource(R.string.ar_show_path), modifier = Modifier.weight(1f),
@@ -168,7 +168,7 @@ fun ArViewScreen(vm: MainViewModel, id: String) {
                             LabeledSlider(
                                 stringResource(R.string.ar_opacity, (settings.heatAlpha * 100).toInt()),
                                 settings.heatAlpha, 0.2f..1f,
-                            ) { v -> vm.updateOverlay { it.copy(heatAlpha = v) } }
+                            ) { v -> vm.updateOverlay { copy(heatAlpha = v) } }
                             TextButton(onClick = { showAlign = !showAlign }) {
                                 Text(stringResource(if (showAlign) R.string.ar_align_hide else R.string.ar_align_show))
                             }

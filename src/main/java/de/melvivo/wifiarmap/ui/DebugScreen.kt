@@ -142,14 +142,14 @@ fun DebugScreen(vm: MainViewModel) {
             verticalAlignment = Alignment.Top,
         ) {
             TextButton(onClick = { vm.goHome() }) {
-                Text(stringResource(R.string.action_home))
+                Text(stringResource(R.string.nav_back))
             }
             // Both Wi-Fi sources are restarted together, so their update counts stay comparable.
             OutlinedButton(onClick = {
                 vm.wifi.restart()
                 vm.wifiCallback.restart()
             }) {
-                Text(stringResource(R.string.action_restart_wifi))
+                Text(stringResource(R.string.debug_restart_wifi))
             }
         }
         Text(stringResource(R.string.debug_title), style = MaterialTheme.typography.headlineSmall)
@@ -167,10 +167,10 @@ fun DebugScreen(vm: MainViewModel) {
                 copy(context, buildReport(report))
                 vm.postMessage(context.getString(R.string.debug_report_copied, REPORT_LOG_LINES))
             }) {
-                Text(stringResource(R.string.action_copy_report))
+                Text(stringResource(R.string.debug_copy_report))
             }
             OutlinedButton(onClick = { DebugLog.clear() }) {
-                Text(stringResource(R.string.action_clear_log))
+                Text(stringResource(R.string.debug_clear_log))
             }
         }
 

@@ -63,7 +63,7 @@ fun DetailScreen(vm: MainViewModel, id: String) {
             .verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        TextButton(onClick = { vm.goHome() }) { Text(stringResource(R.string.home_start)) }
+        TextButton(onClick = { vm.goHome() }) { Text(stringResource(R.string.nav_back)) }
 
         if (m == null) {
             Box(Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) {
@@ -152,11 +152,11 @@ fun DetailScreen(vm: MainViewModel, id: String) {
         Button(
             onClick = { vm.openHeatmap(m.id) },
             modifier = Modifier.fillMaxWidth(),
-        ) { Text(stringResource(R.string.detail_open_heatmap)) }
+        ) { Text(stringResource(R.string.detail_heatmap)) }
         Button(
             onClick = { vm.openArView(m.id) },
             modifier = Modifier.fillMaxWidth(),
-        ) { Text(stringResource(R.string.detail_open_ar)) }
+        ) { Text(stringResource(R.string.detail_ar)) }
         // The context captured during composition is passed to the share call together with the
         // measurement's file.
         OutlinedButton(

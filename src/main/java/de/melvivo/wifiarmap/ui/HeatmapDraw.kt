@@ -116,7 +116,7 @@ fun DrawScope.drawHeatmapScene(
         val center = Offset(view.x(sample.x), view.y(sample.z))
         drawCircle(color = Color.Black.copy(alpha = 0.8f), radius = 3.2.dp.toPx(), center = center)
         drawCircle(
-            color = Color(RssiColorScale.argb(sample.rssiDbm)),
+            color = Color(RssiColorScale.argb(sample.rssiDbm.toDouble())),
             radius = 2.2.dp.toPx(),
             center = center,
         )
@@ -136,7 +136,7 @@ fun DrawScope.drawHeatmapScene(
     }
 
     // Scale bar: a calm "nice number" length in meters, labelled on screen.
-    val barMeters = ScaleBar.niceLengthMeters(view.pixelsPerMeter, maxPixels = size.width * 0.3f)
+    val barMeters = ScaleBar.niceLengthMeters(view.pixelsPerMeter, maxBarPx = size.width * 0.3f)
     val barWidth = (barMeters * view.pixelsPerMeter).toFloat()
     val barX = 12.dp.toPx()
     val barY = size.height - 14.dp.toPx()
@@ -183,7 +183,7 @@ fun DrawScope.drawHeatmapScene(
 
     val legendBrush =
         Brush.horizontalGradient(
-            colors = RssiColorScale.legendStops(stops = 7).map { (_, argb) -> Color(argb) },
+            colors = RssiColorScale.legendStops(count = 7).map { (_, argb) -> Color(argb) },
             startX = gradLeft,
             endX = gradLeft + legendWidth,
         )
@@ -191,7 +191,7 @@ fun DrawScope.drawHeatmapScene(
     for ((dbm, label) in tickLabels) {
         // The same fraction that places a dBm value on the color scale places its tick, so each
         // tick lines up with its color in the gradient.
-        val tickX = gradLeft + (RssiColorScale.fraction(dbm).toFloat() * legendWidth)
+        val tickX = gradLeft + (RssiColorScale.fraction(dbm.toDouble()).toFloat() * legendWidth)
         drawLine(
             color = Color.White,
             start = Offset(tickX, gradTop + gradientHeight),

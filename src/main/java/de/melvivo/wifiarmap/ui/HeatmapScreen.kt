@@ -102,7 +102,7 @@ private fun HeatmapContent(vm: MainViewModel, d: LoadedMeasurement) {
     // Keyed on the effective filter, so a stale BSSID from another floor does not rebuild the
     // scene with a filter that matches nothing.
     val options = remember(effectiveBssid, freshOnly) {
-        HeatmapOptions(bssidFilter = effectiveBssid, freshOnly = freshOnly)
+        HeatmapOptions(bssid = effectiveBssid, freshOnly = freshOnly)
     }
 
     // This passes the first sample of the whole measurement, not of this floor. buildScene decides
@@ -119,7 +119,7 @@ private fun HeatmapContent(vm: MainViewModel, d: LoadedMeasurement) {
 
     Column(Modifier.fillMaxSize().safeDrawingPadding()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = { vm.showDetail(d.id) }) { Text(stringResource(R.string.action_back)) }
+            TextButton(onClick = { vm.showDetail(d.id) }) { Text(stringResource(R.string.nav_back)) }
             Text(stringResource(R.string.heatmap_title), style = MaterialTheme.typography.titleMedium)
         }
 
@@ -186,7 +186,7 @@ private fun HeatmapContent(vm: MainViewModel, d: LoadedMeasurement) {
                 FilterChip(
                     selected = effectiveBssid == null,
                     onClick = { bssidFilter = null },
-                    label = { Text(stringResource(R.string.heatmap_ap_all)) },
+                    label = { Text(stringResource(R.string.heatmap_all_aps)) },
                 )
                 aps.forEach { ap ->
                     FilterChip(
@@ -208,7 +208,7 @@ private fun HeatmapContent(vm: MainViewModel, d: LoadedMeasurement) {
 
             Text(stringResource(R.string.heatmap_legend), style = MaterialTheme.typography.labelSmall)
 
-            OutlinedButton(onClick = { vm.openArView(d.id) }, modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.heatmap_open_ar)) }
+            OutlinedButton(onClick = { vm.openArView(d.id) }, modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.heatmap_in_ar)) }
 
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 Button(
@@ -219,9 +219,9 @@ private fun HeatmapContent(vm: MainViewModel, d: LoadedMeasurement) {
                     },
                     enabled = scene.grid != null,
                     modifier = Modifier.weight(1f),
-                ) { Text(stringResource(R.string.export_png)) }
+                ) { Text(stringResource(R.string.heatmap_export_png)) }
                 OutlinedButton(onClick = { zoom = 1f; pan = Offset.Zero }, modifier = Modifier.weight(1f)) {
-                    Text(stringResource(R.string.heatmap_reset_view))
+                    Text(stringResource(R.string.heatmap_reset))
                 }
             }
         }
@@ -253,7 +253,7 @@ fun buildScene(
     val start = firstSampleOfMeasurement?.takeIf { s -> floorSamples.any { it === s } }
     // The bounds come from all floor samples, not the filtered points, so toggling the AP or
     // fresh-only filter keeps the same framing.
-    val bounds = WorldBounds.of(floorSamples, maxDist = options.maxDistanceMeters.toFloat())
+    val bounds = WorldBounds.of(floorSamples, margin = options.maxDistanceMeters.toFloat())
     return HeatmapScene(floorSamples, points, grid, bitmap, start, bounds)
 }
 

@@ -67,12 +67,12 @@ fun HomeScreen(vm: MainViewModel) {
                 onClick = vm::openRecord,
                 enabled = gate.allGranted,
                 modifier = Modifier.weight(1f)
-            ) { Text(stringResource(R.string.action_record)) }
+            ) { Text(stringResource(R.string.home_new_measurement)) }
             OutlinedButton(onClick = vm::openSettings) {
-                Text(stringResource(R.string.action_settings))
+                Text(stringResource(R.string.home_settings))
             }
             OutlinedButton(onClick = vm::openDebug) {
-                Text(stringResource(R.string.action_report_bug))
+                Text(stringResource(R.string.home_debug))
             }
         }
 
@@ -90,7 +90,7 @@ fun HomeScreen(vm: MainViewModel) {
                 // Keying rows by id keeps each row tied to its measurement when the list changes;
                 // LazyColumn requires these ids to be unique.
                 items(saved, key = { it.id }) { item ->
-                    SavedRow(item, onClick = { vm.openResult(item.path) })
+                    SavedRow(item, onClick = { vm.openDetail(item.id) })
                 }
             }
         }
@@ -156,17 +156,17 @@ private fun PermissionCard(gate: PermissionGate) {
                         color = MaterialTheme.colorScheme.onErrorContainer,
                     )
                     Button(onClick = gate.openAppSettings) {
-                        Text(stringResource(R.string.action_open_app_settings))
+                        Text(stringResource(R.string.perm_open_app_settings))
                     }
                 } else {
                     Button(onClick = gate.request) {
-                        Text(stringResource(R.string.perm_card_cta))
+                        Text(stringResource(R.string.perm_grant))
                     }
                 }
             }
             if (!gate.locationServicesOn) {
                 Button(onClick = gate.openLocationSettings) {
-                    Text(stringResource(R.string.action_open_location_settings))
+                    Text(stringResource(R.string.perm_enable_location))
                 }
             }
         }

@@ -254,12 +254,12 @@ fun RecordScreen(vm: MainViewModel) {
                         colors = ButtonDefaults.buttonColors(
                             containerColor = MaterialTheme.colorScheme.error,
                         ),
-                    ) { Text(stringResource(R.string.record_button_stop), style = MaterialTheme.typography.titleMedium) }
+                    ) { Text(stringResource(R.string.record_stop), style = MaterialTheme.typography.titleMedium) }
                 } else {
                     Button(
                         onClick = { context.findActivity()?.let(vm::startMeasurement) },
                         modifier = Modifier.size(width = 150.dp, height = 64.dp),
-                    ) { Text(stringResource(R.string.record_button_start), style = MaterialTheme.typography.titleMedium) }
+                    ) { Text(stringResource(R.string.record_start), style = MaterialTheme.typography.titleMedium) }
                 }
             }
         }

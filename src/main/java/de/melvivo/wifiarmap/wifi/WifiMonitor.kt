@@ -101,7 +101,7 @@ class WifiMonitor(context: Context) {
             ssid = cleanSsid(info.ssid),
             frequencyMhz = info.frequency,
             linkSpeedMbps = info.linkSpeed,
-            elapsedRealtimeMs = now
+            receivedAtMs = now
         )
         val old = _reading.value
         // Remembered so lost() can tell whether the lost network is the one being reported.

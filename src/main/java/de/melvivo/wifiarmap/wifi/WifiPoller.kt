@@ -92,7 +92,7 @@ class WifiPoller(context: Context) {
             ssid = WifiMonitor.cleanSsid(info.ssid),
             frequencyMhz = info.frequency,
             linkSpeedMbps = info.linkSpeed,
-            elapsedRealtimeMs = SystemClock.elapsedRealtime()
+            receivedAtMs = SystemClock.elapsedRealtime()
         )
         val old = _reading.value
         // Only bump the counter / log when something actually changed.
@@ -114,7 +114,7 @@ class WifiPoller(context: Context) {
     }
 
     /**
-     * Compares every field except elapsedRealtimeMs.
+     * Compares every field except receivedAtMs.
      */
     private fun sameValues(a: WifiReading, b: WifiReading) =
         a.rssiDbm == b.rssiDbm

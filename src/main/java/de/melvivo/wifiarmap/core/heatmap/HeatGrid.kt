@@ -29,6 +29,6 @@ class HeatGrid(
     fun toArgb(alpha: Int = 190): IntArray = IntArray(values.size) { i ->
         val v = values[i]
         // 0 is ARGB with zero alpha, which is fully transparent.
-        if (v.isNaN()) 0 else RssiColorScale.argb(v, alpha)
+        if (v.isNaN()) 0 else RssiColorScale.argb(v.toDouble(), alpha)
     }
 }

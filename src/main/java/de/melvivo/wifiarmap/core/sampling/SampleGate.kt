@@ -74,8 +74,8 @@ class SampleGate(private val intervalMs: Long = DEFAULT_INTERVAL_MS) {
                 ssid = wifi.ssid,
                 frequencyMhz = wifi.frequencyMhz,
                 linkSpeedMbps = wifi.linkSpeedMbps,
-                arStatus = tracking,
-                measurementAgeMs = ageMs,
+                trackingState = tracking,
+                rssiAgeMs = ageMs,
             ),
         )
     }

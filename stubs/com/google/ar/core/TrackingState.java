@@ -1,0 +1,9 @@
+// Stand-in for ARCore, used because no package registry serves the ARCore SDK. It stands in for
+// the phone's camera and motion tracking, which the app reads through this API.
+package com.google.ar.core;
+
+public enum TrackingState {
+    TRACKING,
+    PAUSED,
+    STOPPED,
+}

@@ -1,0 +1,12 @@
+// Stand-in for ARCore, used because no package registry serves the ARCore SDK. It stands in for
+// the phone's camera and motion tracking, which the app reads through this API.
+package com.google.ar.core.exceptions;
+
+/** ARCore is not installed. */
+public class UnavailableArcoreNotInstalledException extends Exception {
+    public UnavailableArcoreNotInstalledException() {}
+
+    public UnavailableArcoreNotInstalledException(String message) {
+        super(message);
+    }
+}
