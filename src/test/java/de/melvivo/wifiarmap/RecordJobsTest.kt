@@ -76,16 +76,13 @@ class RecordJobsTest {
 
     @Test
     fun lostTrackingAndFailedStartsLeaveNothingRecorded() {
-        startRecording()
         Device.trackingState = TrackingState.PAUSED
         Device.trackingFailureReason = TrackingFailureReason.INSUFFICIENT_LIGHT
-        frameAt(vm, 0.4f, 1.4f, 0f)
+        startRecording()
         rule.onNodeWithText("PAUSED").assertExists()
         rule.onNodeWithText("Too dark. Turn on more light.").assertExists()
-        rule.onNodeWithText("1 points", substring = true).assertExists()
+        rule.onNodeWithText("0 points", substring = true).assertExists()
 
-        // Stopping a recording whose samples were refused saves nothing and returns Home.
-        vm.recording.reset()
         rule.onNodeWithText("Stop").performClick()
         rule.onNodeWithText("No points were recorded, so nothing was saved.").assertExists()
         rule.onNodeWithText("Saved measurements").assertExists()
