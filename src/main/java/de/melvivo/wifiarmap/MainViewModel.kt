@@ -71,6 +71,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     val arViewActive: StateFlow<Boolean> = _arViewActive.asStateFlow()
 
     private var liveOverlayJob: Job? = null
+    private var arViewStartJob: Job? = null
 
     init {
         DebugLog.d(
@@ -204,10 +205,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         when {
             recording.isRecording.value -> {
                 DebugLog.w("app in background, ending and saving the measurement")
+                val before = _message.value
                 stopMeasurement()
-                // This runs after stopMeasurement, so it replaces any message that call set, such
-                // as the no-points or save-failed text.
-                _message.value = text(R.string.msg_background_measurement_saved)
+                // Only when stopMeasurement set no message of its own (no points, save failed) was
+                // the measurement saved.
+                if (_message.value === before) {
+                    _message.value = text(R.string.msg_background_measurement_saved)
+                }
             }
             _arViewActive.value -> {
                 DebugLog.w("app in background, ending the AR view")
@@ -273,9 +277,11 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun startArView(activity: Activity) {
         // The AR view cannot start during a recording because the recording holds the AR session.
         if (_arViewActive.value || recording.isRecording.value) return
+        // A start still building its floors counts as running, so a second tap does nothing.
+        if (arViewStartJob?.isActive == true) return
         // Returns silently while the detail is still loading or after its load failed.
         val measurement = _detail.value ?: return
-        viewModelScope.launch {
+        arViewStartJob = viewModelScope.launch {
             // Building floors runs on Default to keep it off the main thread.
             val data = withContext(Dispatchers.Default) {
                 OverlayBuilder.buildFloors(measurement.samples)

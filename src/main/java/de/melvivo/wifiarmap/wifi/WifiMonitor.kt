@@ -89,8 +89,10 @@ class WifiMonitor(context: Context) {
         start()
     }
 
-    /** Builds a reading from the network's WifiInfo and publishes it. */
+    /** Builds a reading from the network's WifiInfo and publishes it, unless stopped meanwhile. */
+    @Synchronized
     private fun handle(network: Network, caps: NetworkCapabilities) {
+        if (callback == null) return
         // Capabilities whose transportInfo is not a WifiInfo are ignored, and the previous reading
         // stays.
         val info = caps.transportInfo as? WifiInfo ?: return

@@ -48,8 +48,9 @@ class WifiPoller(context: Context) {
         if (job != null) return
         job = scope.launch {
             while (isActive) {
-                // Polls before the first delay, so a reading can appear right after start.
-                poll()
+                // Polls before the first delay, so a reading can appear right after start. Under the
+                // lock and only while active, so a poll never publishes after stop() cleared it.
+                synchronized(this@WifiPoller) { if (isActive) poll() }
                 delay(POLL_INTERVAL_MS)
             }
         }
