@@ -37,6 +37,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import de.melvivo.wifiarmap.MainViewModel
 import de.melvivo.wifiarmap.R
 import de.melvivo.wifiarmap.data.CsvShare
+import de.melvivo.wifiarmap.wifi.WifiMonitor
 
 import java.util.Locale
 
@@ -117,7 +118,7 @@ fun DetailScreen(vm: MainViewModel, id: String) {
             // Share of all samples for this access point, so 30 of 120 samples gives 25.0, printed
             // as "25 %".
             val pct = 100.0 * count / s.count
-            val masked = bssid == "02:00:00:00:00:00" || bssid.isEmpty()
+            val masked = bssid == WifiMonitor.MASKED_BSSID || bssid.isEmpty()
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.SpaceBetween,
@@ -138,7 +139,7 @@ fun DetailScreen(vm: MainViewModel, id: String) {
         }
         // Repeats the masked test over all entries so the explanation appears once below the list,
         // and only if at least one row was marked.
-        if (s.bssidCounts.any { it.first == "02:00:00:00:00:00" || it.first.isEmpty() }) {
+        if (s.bssidCounts.any { it.first == WifiMonitor.MASKED_BSSID || it.first.isEmpty() }) {
             Text(
                 stringResource(R.string.detail_bssid_masked),
                 color = MaterialTheme.colorScheme.error,
