@@ -33,7 +33,7 @@ object Permissions {
         /**
          * NEARBY_WIFI_DEVICES is only defined from API 33, so older releases never list it.
          */
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             add(
                 Need(
                     Manifest.permission.NEARBY_WIFI_DEVICES,
